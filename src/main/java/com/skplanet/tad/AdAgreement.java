@@ -87,7 +87,7 @@ public class AdAgreement {
 	 */
 	public void read() {
 		synchronized(lock) {
-			AdSettings settings = SettingsManager.getInstance().loadSettings();
+			AdSettings settings = SettingsManager.getInstance(context).loadSettings();
 			if (settings == null) {
 				// With no stored settings, all consents start cleared.
 				this.termsFlags = 0;

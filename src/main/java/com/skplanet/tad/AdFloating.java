@@ -140,7 +140,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 	}
 
 	private void initSdk() {
-		ManifestChecker.getInstance(context).initialize();
+		ManifestChecker.getInstance(context).onAdViewCreated();
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			// The MRAID view must be a child before activate, and before this frame is added to
 			// the window.
 			addView(mraidView, buildLayoutParams());
-			mraidView.activate();
+			mraidView.onAddedToLayout();
 			
 			// Find the current window frame height or inset
 			FrameLayout contentParent = (FrameLayout) parentWindow.getDecorView().findViewById(android.R.id.content);
@@ -283,7 +283,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			removeAllViews();
 
 			if (mraidView != null) {
-				mraidView.clearContent();
+				mraidView.cleanUp();
 				mraidView.release();
 				mraidView = null;
 			}
@@ -450,7 +450,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 				destroyView2();
 			} else {
 				// just release resources..
-				mv.clearContent();
+				mv.cleanUp();
 				mv.release();
 			}
 		}
@@ -744,7 +744,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			this.positionY = positionY;
 
 			mraidView = new MraidView(getContext(), MraidView.PlacementType.FLOATING, adConfig, this, this);
-			mraidView.setAdSize(width, height);
+			mraidView.setContentSize(width, height);
 			mraidView.loadUrl(((UrlAdContent) content).getUrl());
 			mraidView.setOnTouchListener(new OnTouchListener() {
 				@Override
@@ -867,7 +867,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 
 		// Marked destroyed before the teardown, so handler messages and download callbacks that
 		// are still pending are ignored.
-		ManifestChecker.getInstance(context).release();
+		ManifestChecker.getInstance(context).onAdViewDestroyed();
 		destroyed = true;
 		ready = false;
 		showing = false;

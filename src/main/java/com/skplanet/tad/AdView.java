@@ -471,7 +471,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
 
         if (this.mraidBanner != null) {
             // If backfill is on and parseColor rejects the colour, the background falls back to
-            // transparent. That includes the default "0" set in onFinished() when the response has
+            // transparent. That includes the default "0" set in onDownloaded() when the response has
             // no colour.
             this.mraidBanner.startAnimation(showAnimation);
             if (this.useBackFill == true) {
@@ -553,7 +553,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
 
     private void cancelDownloader() {
         if (adDownloader != null) {
-            adDownloader.cancelTask();
+            adDownloader.stop();
             adDownloader = null;
         }
     }
@@ -740,7 +740,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
             }
         }
 
-        public void onFinished(int status, Object data) {
+        public void onDownloaded(int status, Object data) {
             InAppResponse inAppResponse = (InAppResponse) data;
 
             if (state == State.DESTROYED) {

@@ -1,0 +1,27 @@
+package com.skplanet.tad.common;
+
+import android.util.Log;
+
+/**
+ * The library's log, under one tag.
+ */
+public class Logger {
+
+	private static final String TAG = "TAD";
+
+	public static void debug(String message) {
+		Log.d(TAG, message);
+	}
+
+	public static void info(String message) {
+		Log.i(TAG, message);
+	}
+
+	public static void warn(String message) {
+		Log.w(TAG, message);
+	}
+
+	public static void error(String message) {
+		Log.e(TAG, message);
+	}
+}
