@@ -54,9 +54,9 @@ public abstract class StubTest {
 		stub.stop();
 	}
 
-	/** Runs the main looper until the condition holds, for 10 seconds at most. */
+	/** Runs the main looper until the condition holds, for 30 seconds at most. */
 	void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -106,7 +106,13 @@ public class MraidView extends WebView {
 		loadUrl("about:blank");
 	}
 
+	/**
+	 * Takes the view out of its layout, if it is in one, and destroys the WebView.
+	 */
 	public void release() {
+		if (getParent() instanceof ViewGroup) {
+			((ViewGroup) getParent()).removeView(this);
+		}
 		destroy();
 	}
 
