@@ -28,7 +28,7 @@ public class AdServerStub {
 
 	private final HttpServer server;
 	private final Set<String> clientIds;
-	/** Clicks counted per answer's token; only tokens this stand-in gave out are counted */
+	/** Clicks counted per answer's token */
 	private final Map<String, Integer> clicks = new ConcurrentHashMap<>();
 	private volatile String termsFlag;
 	/** Seconds a banner stays before the library asks again */
@@ -54,8 +54,9 @@ public class AdServerStub {
 		server.stop(0);
 	}
 
-	public int clicks(String bypass) {
-		return clicks.getOrDefault(bypass, 0);
+	/** The clicks reported on the tokens this stand-in gave out */
+	public int clicks() {
+		return clicks.values().stream().mapToInt(Integer::intValue).sum();
 	}
 
 	/** The consent flags last reported, or null */

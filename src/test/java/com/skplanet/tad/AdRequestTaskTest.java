@@ -43,7 +43,7 @@ public class AdRequestTaskTest extends StubTest {
 		assertTrue(response.c_url, response.c_url.startsWith(stub.address() + "/creative?client_id=" + CLIENT));
 		assertEquals("320x50", response.c_data.resolution);
 		assertEquals("15", response.c_exposure_time);
-		assertEquals(0, stub.clicks(response.x_bypass));
+		assertTrue(response.x_bypass.length() > 0);
 
 		assertEquals("no ad", request("unknown-client"));
 

@@ -19,31 +19,8 @@ import com.skplanet.tad.view.LogoView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import java.time.Duration;
 
 public class AdViewTest extends StubTest {
-
-	private long count(String event) {
-		return events.stream().filter(event::equals).count();
-	}
-
-	/** Plays the renderer and lets the show animation end. */
-	private void render() {
-		Renderer.finishLoads();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	/** An AdView in the activity, loaded and shown. */
-	AdView shownAdView() throws Exception {
-		AdView adView = new AdView(activity);
-		adView.setClientId(CLIENT);
-		adView.setListener(listener);
-		activity.setContentView(adView);
-		adView.loadAd();
-		await(() -> events.contains("onAdLoaded"));
-		render();
-		return adView;
-	}
 
 	@Test
 	public void loadAdShowsTheBannerWithTheLogoAndBackfill() throws Exception {

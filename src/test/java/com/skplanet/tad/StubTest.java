@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,5 +62,27 @@ public abstract class StubTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	long count(String event) {
+		return events.stream().filter(event::equals).count();
+	}
+
+	/** Plays the renderer and lets the show animation end. */
+	void render() {
+		Renderer.finishLoads();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** An AdView in the activity, loaded and shown. */
+	AdView shownAdView() throws Exception {
+		AdView adView = new AdView(activity);
+		adView.setClientId(CLIENT);
+		adView.setListener(listener);
+		activity.setContentView(adView);
+		adView.loadAd();
+		await(() -> events.contains("onAdLoaded"));
+		render();
+		return adView;
 	}
 }

@@ -261,7 +261,7 @@ public class MraidView extends WebView {
 	/**
 	 * The page's "mraid" object. Its calls come on another thread and are run on the main one.
 	 */
-	class Bridge {
+	public class Bridge {
 
 		@JavascriptInterface
 		public void expand() {
