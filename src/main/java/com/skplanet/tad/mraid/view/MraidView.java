@@ -31,7 +31,7 @@ public class MraidView extends WebView {
 	}
 
 	/**
-	 * DEFAULT is placed at its own size. HIDDEN is a closed FLOATING ad.
+	 * DEFAULT is placed at its own size. HIDDEN is a closed FLOATING ad or a cleaned-up view.
 	 */
 	enum ViewState {
 		LOADING, DEFAULT, EXPANDED, RESIZED, HIDDEN
