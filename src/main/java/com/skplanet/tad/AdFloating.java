@@ -121,8 +121,6 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 	 * @param context
 	 */
 	public AdFloating(Activity context) {
-		// Only this constructor sets context, runs initSdk and reads density. The XML constructors
-		// leave density at 0, which makes every dp-to-pixel size 0.
 		super(context);
 		Logger.debug("AdFloating.AdFloating() is called.");
 		this.context = context;
@@ -152,6 +150,9 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 	 */
 	public AdFloating(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
+		initSdk();
+		density = getResources().getDisplayMetrics().density;
 	}
 
 	/**
@@ -162,6 +163,9 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 	 */
 	public AdFloating(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
+		initSdk();
+		density = getResources().getDisplayMetrics().density;
 	}
 
 	// dp to pixel
@@ -278,6 +282,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 
 		// Cleared first, so state stays consistent even if the view teardown below throws.
 		showing = false;
+		messageHandler.removeMessages(what_close);
 		
 		try {
 			removeAllViews();
@@ -326,8 +331,10 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 
 		@Override
 		public void onNoAd() {
-			// Unlike the other two callbacks this one does not check destroyed, so the listener
-			// can be called after destroyAd.
+			if (destroyed) {
+				Logger.error("AdFloating.AdDownloaderListener.onNoAd(), already adview is destroyed.");
+				return;
+			}
 			notifyAdFailed(AdRequest.ErrorCode.NO_FILL);
 		}
 	};

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -79,6 +80,21 @@ public class AdFloatingTest extends StubTest {
 		assertEquals(activity.getResources().getDisplayMetrics().widthPixels - side, place(floating).leftMargin);
 		assertEquals((int) (10 * density + 0.5f), place(floating).topMargin);
 		assertThrows("Ad is already shown.", () -> { floating.showAd(0, 0); return null; });
+	}
+
+	@Test
+	public void aFloatingAdFromALayoutLoadsAndShowsAtItsSize() throws Exception {
+		AdFloating floating = (AdFloating) LayoutInflater.from(activity).inflate(R.layout.layout_floating, null);
+		floating.setClientId(CLIENT);
+		floating.setParentWindow(activity.getWindow());
+		floating.setListener(listener);
+		floating.setDailyFrequency(5);
+		floating.loadAd();
+		await(() -> events.contains("onAdLoaded"));
+		floating.showAd(0, 0);
+		Renderer.finishLoads();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals((int) (100 * activity.getResources().getDisplayMetrics().density + 0.5f), place(floating).width);
 	}
 
 	@Test
