@@ -162,10 +162,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 	 * @param attrs
 	 */
 	public AdFloating(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		this.context = context;
-		initSdk();
-		density = getResources().getDisplayMetrics().density;
+		this(context, attrs, 0);
 	}
 
 	// dp to pixel
