@@ -109,7 +109,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 				break;
 
 			case what_close:
-				destroyView2();
+				destroyView();
 				break;
 			}
 		}
@@ -190,7 +190,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 
 	/**
 	 * Overridden to ignore all calls, so outside code cannot hide or show the floating view.
-	 * Removal goes through destroyView2.
+	 * Removal goes through destroyView.
 	 */
 	@Override
 	public void setVisibility(int visibility) {
@@ -275,7 +275,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 	 * Can be called more than once: after the first call mraidView is null, and the removal of the
 	 * view from its parent fails and is only logged.
 	 */
-	private void destroyView2() {
+	private void destroyView() {
 
 		// Cleared first, so state stays consistent even if the view teardown below throws.
 		showing = false;
@@ -451,7 +451,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			// Only the current view triggers a full teardown. A stale view only releases its
 			// resources.
 			if (mv == mraidView) {
-				destroyView2();
+				destroyView();
 			} else {
 				// just release resources..
 				mv.cleanUp();
@@ -853,7 +853,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			return;
 		}
 
-		destroyView2();
+		destroyView();
 	}
 
 	/**
@@ -881,7 +881,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			downloadTask = null;
 		}
 
-		destroyView2();
+		destroyView();
 	}
 
 	@Override

@@ -351,7 +351,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
 
         if (state == State.NORMAL) {
             if (isShown()) {
-                swapContent2();
+                swapContent();
             } else {
                 setState(State.PAUSED);
             }
@@ -374,7 +374,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
             if (state == State.PAUSED) {
                 setState(State.NORMAL);
                 if (loaded) {
-                    swapContent2();
+                    swapContent();
                 } else if (remainingTime > 0) {
                     resumeTimer();
                 }
@@ -406,7 +406,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
         if (state == State.WAITFORCLOSE) {
             setState(State.NORMAL);
             if (loaded) {
-                swapContent2();
+                swapContent();
             } else if (remainingTime > 0) {
                 resumeTimer();
             }
@@ -437,7 +437,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
      * then clears loaded so the same creative is not swapped in twice, and restarts refresh. For
      * example, an interval of 20 s schedules 20000 ms.
      */
-    private void swapContent2() {
+    private void swapContent() {
 
         Logger.debug("AdView. swapContent()");
 
