@@ -113,10 +113,7 @@ public class AdAgreement {
 	public void write() {
 		synchronized(lock) {
 			SettingsSaveTask control = new SettingsSaveTask(context, testMode);
-			// Boxed because the task's execute takes object arguments. It carries the current
-			// bitmask, for example 1|8 = 9.
-			Integer termsflag = termsFlags;
-			control.execute(termsflag);
+			control.execute(termsFlags);
 		}
 	}
 	

@@ -172,8 +172,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 		// (int)(150.5) = 150 px.
 		int devWidth = (int) (width * density + 0.5f);
 		int devHeight = (int) (height * density + 0.5f);
-		LayoutParams params = new FrameLayout.LayoutParams(devWidth, devHeight);
-		return params;
+		return new FrameLayout.LayoutParams(devWidth, devHeight);
 	}
 
 	// Pulls value back so that value + size does not exceed upperBound
@@ -218,7 +217,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			mraidView.onAddedToLayout();
 			
 			// Find the current window frame height or inset
-			FrameLayout contentParent = (FrameLayout) parentWindow.getDecorView().findViewById(android.R.id.content);
+			FrameLayout contentParent = parentWindow.getDecorView().findViewById(android.R.id.content);
 			// The top of the content area is taken as the inset (status bar or title) and is
 			// subtracted from the vertical bound.
 			int frameHeight = contentParent.getTop();
@@ -798,7 +797,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			FrameLayout.LayoutParams params = (LayoutParams) getLayoutParams();
 
 			// Find the current window frame height or inset
-			FrameLayout contentParent = (FrameLayout) parentWindow.getDecorView().findViewById(android.R.id.content);
+			FrameLayout contentParent = parentWindow.getDecorView().findViewById(android.R.id.content);
 			int frameHeight = contentParent.getTop();
 
 			Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -906,8 +905,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 		Date date = new Date();
 		// Dates use the device's local time zone, so the daily count resets at local midnight.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String today = dateFormat.format(date);
-		return today;
+		return dateFormat.format(date);
 	}
 	
 	private void updateDailyCount(){

@@ -56,9 +56,9 @@ public class AdView extends RelativeLayout implements AdActionListener,
     private AdRequestTask adDownloader = null;
     private Timer refreshTimer = null;
     private TimerTask refreshTimerTask = null;
-    private Long timerStartTime = (long) 0;
-    private Long timerInterval = (long) 0;
-    private Long remainingTime = (long) 0;
+    private long timerStartTime = 0;
+    private long timerInterval = 0;
+    private long remainingTime = 0;
     private boolean loaded = false;
 
     /**
@@ -162,7 +162,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
         super.onVisibilityChanged(changedView, visibility);
         // Every visibility callback passes through isShown(), so an ancestor that is hidden also
         // counts as not visible.
-        handleVisibilityChange(visibility == android.view.View.VISIBLE
+        handleVisibilityChange(visibility == View.VISIBLE
                 && isShown());
     }
 
@@ -206,7 +206,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
     protected void onWindowVisibilityChanged(int visibility) {
         Logger.debug("AdView.onWindowVisibilityChanged(" + visibility + ") is called.");
         super.onWindowVisibilityChanged(visibility);
-        handleVisibilityChange(visibility == android.view.View.VISIBLE
+        handleVisibilityChange(visibility == View.VISIBLE
                 && isShown());
     }
 
@@ -313,8 +313,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
         if (refreshTimer == null) {
             return;
         }
-        long elapsedTime = 0;
-        elapsedTime = System.currentTimeMillis() - timerStartTime;
+        long elapsedTime = System.currentTimeMillis() - timerStartTime;
         remainingTime = timerInterval - elapsedTime;
         if (elapsedTime < timerInterval) {
             Logger.debug("in AdView.pauseTimer() viewState : " + state
@@ -914,7 +913,7 @@ public class AdView extends RelativeLayout implements AdActionListener,
 
         this.adRequest = paramAdRequest;
         
-        remainingTime = (long) 0;
+        remainingTime = 0;
 
         Logger.info("step 1 : check whether adview is destroyed");
         if (state == State.DESTROYED) {
