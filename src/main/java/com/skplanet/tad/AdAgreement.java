@@ -77,7 +77,7 @@ public class AdAgreement {
 	 * @param testMode 테스트모드 여부
 	 */
 	public void setTestMode(boolean testMode) {
-		Logger.debug("AdDialog.setTestMode() is called.");
+		Logger.debug("AdAgreement.setTestMode() is called.");
 		this.testMode = testMode;
 	}
 
@@ -100,7 +100,7 @@ public class AdAgreement {
 					// was.
 					this.termsFlags = Integer.parseInt(settings.getTermsFlag());
 				} catch (NumberFormatException e) {
-					Logger.error("AdSdkContext.readSettings, getTermsFlag, NumberFormatException");
+					Logger.error("AdAgreement.read(), getTermsFlag, NumberFormatException");
 				}
 			}
 		}

@@ -116,7 +116,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 	};
 
 	/**
-	 * Contructor
+	 * Constructor
 	 * 
 	 * @param context
 	 */
@@ -646,7 +646,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 		}
 
 		Logger.debug("step 7 : check OS Version ...");
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Logger.info("AdFloating.loadAd(), OS Version is lower than Gingerbread.");
 			throw new Exception("OS Version is lower than Gingerbread.");
 		}
@@ -654,9 +654,9 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 		Logger.debug("step 8 : checkDailyFrequency ...");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// -1 means no daily limit was ever set, and then the check below is skipped.
-		int freqeuncyCount = prefs.getInt("TAD_FLOATING_DAILY_FREQUENCY", -1);
-		Logger.info("freqeuncyCount : " + freqeuncyCount);
-		if (freqeuncyCount != -1) {
+		int frequencyCount = prefs.getInt("TAD_FLOATING_DAILY_FREQUENCY", -1);
+		Logger.info("frequencyCount : " + frequencyCount);
+		if (frequencyCount != -1) {
 			int count = 0;
 
 			String lastDate = prefs.getString("TAD_FLOATING_LAST_SHOWN_DATE", "");
@@ -672,7 +672,7 @@ public class AdFloating extends FrameLayout implements AdActionListener, MraidLi
 			// count가 freq값과 같거나 크다
 			// freq값이 -1이 아니다.
 			// 이미 DailyFrequency shown 된 경우이므로 인터럽트
-			if (freqeuncyCount <= count) {
+			if (frequencyCount <= count) {
 				Logger.debug("The DailyFrequency limit may have been reached.");
 				if (adListener != null) {
 					adListener.onAdFailed(AdRequest.ErrorCode.NO_FILL);
