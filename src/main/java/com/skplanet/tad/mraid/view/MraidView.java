@@ -120,7 +120,7 @@ public class MraidView extends WebView {
 		if (viewState != ViewState.DEFAULT || !(getParent() instanceof ViewGroup)) {
 			return;
 		}
-		ViewGroup content = (ViewGroup) getRootView().findViewById(android.R.id.content);
+		ViewGroup content = getRootView().findViewById(android.R.id.content);
 		if (content == null) {
 			Logger.error("MraidView.expand(), no content area.");
 			return;
